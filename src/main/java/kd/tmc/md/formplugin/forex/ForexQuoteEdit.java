@@ -1123,7 +1123,8 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                 // same pair.
                 if (rowIndex == 0 || !quoteType.equals(this.getModel().getValue("input_quotetype", rowIndex - 1))) {
                     // SPOT日期在0,1,2工作日内校验
-                    DynamicObjectCollection workCalendar = (DynamicObjectCollection) getModel().getValue("workcalendar", rowIndex);
+                    DynamicObjectCollection workCalendar = getModel().getEntryEntity("define").stream()
+                            .filter(row -> quoteType.equals(row.getString("quotetype"))).findFirst().get().getDynamicObjectCollection("workcalendar");
                     Date issueTime = (Date) this.getModel().getValue("issuetime", rowIndex);
                     Date maxSpotDate = TradeBusinessHelper.callSettleDelayDate(workCalendar, issueTime, 2);
                     if ("Spot".equals(this.getModel().getValue("term", rowIndex))

@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.tmc.fbp.common.enums.TradeToolEnum;
 import kd.tmc.fbp.common.helper.YieldCurveHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -20,6 +22,16 @@ import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
  * Shared logic for yield-curve bill editors.
  */
 public class YieldCurveCommonPlugin extends AbstractTmcBillEdit {
+
+    /**
+     * The operation fintoolcalnotip rebuilds structentry and fails when validation fails.
+     */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        if ("fintoolcalnotip".equals(((FormOperate) args.getSource()).getOperateKey()) && generateStructEntry()) {
+            args.setCancel(true);
+        }
+    }
 
     /**
      * Validates every fintool row flagged for the curve and stops at the first bad row. The tip
