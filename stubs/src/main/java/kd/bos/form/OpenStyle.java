@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType = ShowType.Modal;
+    private ShowType showType = ShowType.MainNewTabPage;
 
     public ShowType getShowType() {
         return showType;

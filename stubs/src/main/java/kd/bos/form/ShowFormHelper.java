@@ -8,6 +8,7 @@ public class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
         parameter.setMultiSelect(isMultiSelect);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
 

@@ -105,7 +105,7 @@ public class FormRuntime {
         FormView view = new FormView(this, meta, shown, opener, data, null);
         stack.push(view);
         print("打开 " + meta.getId() + " pk=" + (saved ? pk : "新建") + " 状态="
-                + (shown instanceof BillShowParameter ? ((BillShowParameter) shown).getBillStatus() : shown.getStatus())
+                + (meta.isBill() ? ((BillShowParameter) shown).getBillStatus() : shown.getStatus())
                 + " 方式=" + shown.getOpenStyle().getShowType());
         for (String className : meta.getPlugins()) {
             try {
