@@ -2,11 +2,12 @@
 package kd.bos.entity.property;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.tmc.fbp.common.util.TcDateUtils;
 
 public class FieldProp {
     private final String name;
@@ -57,7 +58,7 @@ public class FieldProp {
             case "long":
                 return defaultText == null ? 0L : Long.valueOf(defaultText);
             case "date":
-                return "today".equals(defaultText) ? TcDateUtils.getCurrentDate() : null;
+                return "today".equals(defaultText) ? Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()) : null;
             case "datetime":
                 return "now".equals(defaultText) ? new Date() : null;
             default:
