@@ -182,7 +182,7 @@ public class FormModel {
             DynamicObject row = rows.addNew();
             indexes[i] = rows.size() - 1;
             row.set("seq", rows.size());
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);

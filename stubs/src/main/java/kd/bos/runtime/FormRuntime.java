@@ -396,7 +396,7 @@ public class FormRuntime {
             FormModel model = view.getModel();
             Map<String, Object> sourceData = new LinkedHashMap<>();
             header.forEach((key, text) -> sourceData.put(key, FormModel.convert(model.getProperty(key), text)));
-            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceData, rows, model);
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceData, model);
             view.getPlugins().forEach(plugin -> plugin.beforeImportData(before));
             model.beginInit();
             try {
