@@ -150,7 +150,7 @@ public class Console {
                 series.getData().forEach(v -> values.add(FormRuntime.text(v)));
                 out.println("  线 颜色=" + ((LineSeries) series).getItemColor() + ": " + values);
             }
-        } else if ("enable".equals(words[1])) {
+        } else if ("enable".equals(words[1]) && words.length > 2) {
             DynamicObjectCollection rows = view.getModel().getEntryEntity(words[2]);
             for (int i = 0; i < rows.size(); i++) {
                 StringJoiner states = new StringJoiner(" ");

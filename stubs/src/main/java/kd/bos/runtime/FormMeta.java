@@ -25,7 +25,9 @@ import kd.bos.entity.property.IntegerProp;
  * form KEY NAME [bill]              the form; bill: opened with a bill status
  * base FORM                         takes the fields, entries, controls and operations of FORM
  * plugin CLASS                      a plug-in, created in file order
- * field KEY TYPE NAME [DEFAULT]     a header field, or an entry field when indented
+ * field KEY TYPE NAME [DEFAULT] [nostore]
+ *                                   a header field, or an entry field when indented; nostore:
+ *                                   the page's alone, never saved or loaded
  * entry KEY NAME                    an entry; the indented fields below belong to it
  * tab KEY PAGE...                   a tab control, its first page current
  * toolbar KEY ITEM[:OPERATION]...   a toolbar with its items
@@ -121,9 +123,11 @@ public class FormMeta {
 
     private static FieldProp field(String[] words) {
         String[] kind = words[2].split(":");
-        String defaultText = words.length > 4 ? words[4] : null;
-        return "integer".equals(kind[0]) ? new IntegerProp(words[1], words[3], defaultText)
+        String defaultText = words.length > 4 && !"nostore".equals(words[4]) ? words[4] : null;
+        FieldProp prop = "integer".equals(kind[0]) ? new IntegerProp(words[1], words[3], defaultText)
                 : new FieldProp(words[1], kind[0], words[3], kind.length > 1 ? kind[1] : null, defaultText);
+        prop.setStored(!"nostore".equals(words[words.length - 1]));
+        return prop;
     }
 
     public String getId() {

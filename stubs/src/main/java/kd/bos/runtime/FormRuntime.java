@@ -76,7 +76,11 @@ public class FormRuntime {
         try {
             action.run();
         } catch (KDBizException e) {
-            top().showErrorNotification(e.getMessage());
+            if (top() == null) {
+                print("错误: " + e.getMessage());
+            } else {
+                top().showErrorNotification(e.getMessage());
+            }
         }
     }
 

@@ -3,7 +3,7 @@ package kd.bos.runtime;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public class FormView {
     private final List<String> successes = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
-    private final Map<String, Boolean> enables = new LinkedHashMap<>();
+    private final Map<DynamicObject, Map<String, Boolean>> enables = new IdentityHashMap<>();
     private Object returnData;
 
     /** A form over data, or a list over listRows when data is null. */
@@ -128,15 +128,28 @@ public class FormView {
     public void updateView(String key, int row) {
     }
 
+    /** A state belongs to the record or row that holds the field at that index, not to the index. */
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enables.put(key + "#" + row, enable);
+            DynamicObject holder = holder(key, row);
+            if (holder != null) {
+                enables.computeIfAbsent(holder, k -> new HashMap<>()).put(key, enable);
+            }
         }
     }
 
     /** The enable state last set for the field at the row; null when never set. */
     public Boolean getEnable(String key, int row) {
-        return enables.get(key + "#" + row);
+        return enables.getOrDefault(holder(key, row), Map.of()).get(key);
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = meta.getEntryOf(key);
+        if (entry == null) {
+            return model.getDataEntity();
+        }
+        List<DynamicObject> rows = model.getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     public OperationResult invokeOperation(String key) {

@@ -22,11 +22,19 @@ public class Store {
         RECORDS.clear();
     }
 
-    /** Saves a copy; ids are handed out to the record and its entry rows that have none. */
+    /**
+     * Saves a copy, header fields that are not stored at their defaults; ids are handed out to
+     * the record and its entry rows that have none.
+     */
     public static synchronized long save(DynamicObject record) {
         assignIds(record);
-        RECORDS.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-                .put(record.getLong("id"), copy(record));
+        DynamicObject saved = copy(record);
+        for (FieldProp prop : record.getDataEntityType().getProperties().values()) {
+            if (!prop.isStored()) {
+                saved.set(prop.getName(), prop.createDefault());
+            }
+        }
+        RECORDS.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(record.getLong("id"), saved);
         return record.getLong("id");
     }
 

@@ -1134,7 +1134,8 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                     }
 
                     // 校验后一行
-                    Date nextDate = (Date) this.getModel().getValue("date", rowIndex + 1);
+                    Date nextDate = rowIndex == this.getModel().getEntryRowCount("quoteinput") - 1 ? null
+                            : (Date) this.getModel().getValue("date", rowIndex + 1);
                     if (nextDate != null && !nextDate.after(date) && quoteType.equals(this.getModel().getValue("input_quotetype", rowIndex + 1))) {
                         setCancelAndTip(e, ResManager.loadKDString("输入的日期必须小于下一日期。",
                                 "ForexQuoteEdit_32", "tmc-md-formplugin", new Object[0]), "date");

@@ -345,7 +345,8 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 			DynamicObject defineObj = defineEntry.addNew();
 			defineObj.set("seq", seq);
 			copyColumns(defineObj, defineRow, "quotetype", "spotmethod", "dateaxis", "fowardmethod", "daterule",
-					"fowardquotation", "workcalendar", "dateadjustmethod", "spotdelay", "rateaccuracy");
+					"fowardquotation", "workcalendar", "dateadjustmethod", "spotdelay", "rateaccuracy", "midcurrency",
+					"lcuryieldcurve", "rcuryieldcurve");
 			seq++;
 		}
 		// 2.录入页
@@ -540,7 +541,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 			Set<String> terms = rows.stream().filter(row -> !"Today".equals(row.getString("term"))&& !"Spot".equals(row.getString("term"))).map(o -> o.getString("term"))
 					.collect(Collectors.toSet());
 			if (terms.isEmpty()) {
-				return;
+				continue;
 			}
 			Set<String> points = dateAxis.getDynamicObjectCollection("entrys").stream().map(row -> row.getString("point"))
 					.collect(Collectors.toSet());

@@ -227,6 +227,16 @@ public class ForexQuoteEditTest extends ForexQuoteTestSupport {
     }
 
     @Test
+    public void spotDateOnTheLastInputRowIsTaken() {
+        openBill();
+        define(pair("EUR", "USD"), "fowardmethod", "none", "daterule", "specify");
+
+        runtime.edit("date", "2026-12-21", 0);
+
+        assertEquals("2026-12-21", text("date", 0));
+    }
+
+    @Test
     public void inputPageSetsEnableStatesAndNamesIncompleteDefineRows() {
         openBill();
         define(pair("USD", "CNY"), "fowardquotation", "point", "dateaxis", "AX1");
@@ -277,6 +287,7 @@ public class ForexQuoteEditTest extends ForexQuoteTestSupport {
 
         assertEquals("EUR/USD Spot,EUR/USD 1M,EUR/USD 3M,EUR/USD 6M", inputTerms());
         assertNull(value("midcurrency", 1));
+        assertTrue(view().getEnable("midcurrency", 1));
         assertEquals(2, view().getModel().getEntryRowCount("define"));
     }
 

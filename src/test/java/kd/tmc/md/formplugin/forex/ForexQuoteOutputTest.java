@@ -67,8 +67,8 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
         assertEquals("EUR/CNY 1M 2027-01-21 7.5271/7.6197", row("quoteoutput", 12));
     }
 
-    @Test
-    public void yieldCurveDeductionAndSpotOnlyPairs() {
+    /** Curves YC-JPY at 0.5% and YC-CNY at 2%, each from a 1m and a 1y row. */
+    private void curves() {
         for (String[] curve : new String[][] {{"YC-JPY", "JPY", "0.5"}, {"YC-CNY", "CNY", "2"}}) {
             runtime.open("md_yieldline", null);
             set("number", curve[0]);
@@ -82,6 +82,11 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
             }
             saveAndClose();
         }
+    }
+
+    @Test
+    public void yieldCurveDeductionAndSpotOnlyPairs() {
+        curves();
         openBill();
         int row = pair("JPY", "CNY");
         define(row, "fowardmethod", "ycDeduction", "dateaxis", "AX1", "rateaccuracy", "6", "lcuryieldcurve", "YC-JPY",
@@ -154,8 +159,15 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
     }
 
     @Test
-    public void changedDateAxisPointsAreAnError() {
-        quote();
+    public void changedDateAxisPointsAreAnErrorPastAPairWithoutForwardTerms() {
+        curves();
+        openBill();
+        define(pair("JPY", "CNY"), "fowardmethod", "ycDeduction", "dateaxis", "AX1", "lcuryieldcurve", "YC-JPY",
+                "rcuryieldcurve", "YC-CNY");
+        define(pair("USD", "CNY"), "dateaxis", "AX1");
+        for (int i = 0; i < 5; i++) {
+            input(i, "price", "7.1" + i, "7.2" + i);
+        }
         runtime.operate("customsave");
         long id = view().getModel().getDataEntity().getLong("id");
         runtime.close();
@@ -207,17 +219,22 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
         assertFalse(view().getModel().getDataChanged());
     }
 
+    /** Imports a USD/CNY Spot quote 7.00/7.02 issued at issueTime. */
+    private void importSpot(String issueTime) {
+        runtime.importData(Map.of("billno", "FQ-H1", "issuetime", issueTime), Map.of(
+                "define", List.of(Map.of("quotetype", "USD/CNY", "spotmethod", "specify", "fowardmethod", "none",
+                        "inputcount", "1")),
+                "quoteinput", List.of(Map.of("input_quotetype", "USD/CNY", "term", "Spot", "buyprice", "7.00",
+                        "sellprice", "7.02", "midprice", "7.01"))));
+    }
+
     @Test
     public void historicalImportIsFiledAsAHistoryBillAndTheBillRestored() {
         quote();
         runtime.operate("customsave");
         long id = view().getModel().getDataEntity().getLong("id");
 
-        runtime.importData(Map.of("billno", "FQ-H1", "issuetime", "2026-12-10 09:00:00"), Map.of(
-                "define", List.of(Map.of("quotetype", "USD/CNY", "spotmethod", "specify", "fowardmethod", "none",
-                        "inputcount", "1")),
-                "quoteinput", List.of(Map.of("input_quotetype", "USD/CNY", "term", "Spot", "buyprice", "7.00",
-                        "sellprice", "7.02", "midprice", "7.01"))));
+        importSpot("2026-12-10 09:00:00");
 
         List<DynamicObject> history = Store.query("md_forexquote_h", new QFilter("sourcebillid", "=", id));
         assertEquals(1, history.size());
@@ -233,15 +250,47 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
     }
 
     @Test
+    public void historyFlagIsNotKeptWithTheBill() {
+        quote();
+        runtime.operate("customsave");
+        long id = view().getModel().getDataEntity().getLong("id");
+        importSpot("2026-12-10 09:00:00");
+        runtime.operate("customsave");
+        runtime.close();
+
+        runtime.open("md_forexquote", id);
+        runtime.operate("customsave");
+
+        assertEquals(List.of("保存成功。"), view().getSuccesses());
+    }
+
+    @Test
+    public void historyBillKeepsItsCrossRatePairs() {
+        quote();
+        runtime.operate("customsave");
+        runtime.importData(Map.of("issuetime", "2026-12-10 09:00:00"), Map.of(
+                "define", List.of(Map.of("quotetype", "USD/CNY", "spotmethod", "specify", "fowardmethod", "none"),
+                        Map.of("quotetype", "EUR/USD", "spotmethod", "specify", "fowardmethod", "none"),
+                        Map.of("quotetype", "EUR/CNY", "spotmethod", "crossExRate", "fowardmethod", "none",
+                                "midcurrency", "USD")),
+                "quoteinput", List.of(Map.of("input_quotetype", "USD/CNY", "term", "Spot", "buyprice", "7.00",
+                        "sellprice", "7.02", "midprice", "7.01"), Map.of("input_quotetype", "EUR/USD", "term", "Spot",
+                        "buyprice", "1.05", "sellprice", "1.06", "midprice", "1.055"))));
+        runtime.close();
+
+        runtime.open("md_forexquote_h", Store.query("md_forexquote_h").get(0).getPkValue());
+        runtime.selectTab("quoteoutputpage");
+
+        assertNull(lastTip());
+        assertEquals("EUR/CNY Spot 2026-12-14 7.3500/7.4412", row("quoteoutput", 2));
+    }
+
+    @Test
     public void laterImportReplacesTheSavedRows() {
         quote();
         runtime.operate("customsave");
 
-        runtime.importData(Map.of("issuetime", "2026-12-18 09:00:00"), Map.of(
-                "define", List.of(Map.of("quotetype", "USD/CNY", "spotmethod", "specify", "fowardmethod", "none",
-                        "inputcount", "1")),
-                "quoteinput", List.of(Map.of("input_quotetype", "USD/CNY", "term", "Spot", "buyprice", "7.00",
-                        "sellprice", "7.02", "midprice", "7.01"))));
+        importSpot("2026-12-18 09:00:00");
 
         assertEquals(0, Store.query("md_forexquote_h").size());
         assertEquals(1, view().getModel().getEntryRowCount("define"));

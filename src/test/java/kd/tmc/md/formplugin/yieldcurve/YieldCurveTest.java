@@ -10,6 +10,8 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.chart.Chart;
@@ -45,6 +47,7 @@ public class YieldCurveTest extends FormTestSupport {
     @Test
     public void curveCalculationRebuildsStructureAndKeepsChangedFlag() {
         openCurve();
+        assertEquals(BillOperationStatus.ADDNEW, ((BillShowParameter) view().getFormShowParameter()).getBillStatus());
         fourInstruments();
         runtime.operate("save");
 
@@ -64,6 +67,8 @@ public class YieldCurveTest extends FormTestSupport {
         }
         assertEquals("2029-12-17", text("date_struct", 3));
         assertFalse(view().getModel().getDataChanged());
+        runtime.close();
+        assertTrue(printed.stream().noneMatch(line -> line.contains("尚未保存")));
     }
 
     @Test
@@ -89,13 +94,16 @@ public class YieldCurveTest extends FormTestSupport {
         openCurve();
         fintool("ismidrate_fin", "true", "midrate_fin", "3", "term_fin", "1m", "adjmethod_fin", "forward");
         fintool("ismidrate_fin", "true", "midrate_fin", "3.5", "term_fin", "2y", "adjmethod_fin", "forward");
+        fintool("ismidrate_fin", "true", "midrate_fin", "2", "adjmethod_fin", "forward");
 
         runtime.selectTab("tabchart");
 
-        String[] x = ((Chart) view().getControl("chartap")).getXValues();
+        Chart chart = (Chart) view().getControl("chartap");
+        String[] x = chart.getXValues();
         assertEquals("2026-12-18", x[0]);
         assertEquals("2026-12-19", x[1]);
         assertEquals("2029-12-17", x[x.length - 1]);
+        assertEquals(value("zerorate_struct", 0), chart.getSeries().get(0).getData().get(0));
     }
 
     @Test

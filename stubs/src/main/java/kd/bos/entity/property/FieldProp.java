@@ -15,6 +15,7 @@ public class FieldProp {
     private final LocaleString displayName;
     private final String baseEntity;
     private final String defaultText;
+    private boolean stored = true;
 
     /**
      * type is one of text, boolean, decimal, integer, long, date, datetime, basedata,
@@ -42,6 +43,15 @@ public class FieldProp {
 
     public String getBaseEntity() {
         return baseEntity;
+    }
+
+    /** False for a field of the page alone, which a save leaves out. */
+    public boolean isStored() {
+        return stored;
+    }
+
+    public void setStored(boolean stored) {
+        this.stored = stored;
     }
 
     /** The value a new record or row starts with. */

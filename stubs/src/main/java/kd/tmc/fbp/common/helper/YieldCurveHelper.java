@@ -88,12 +88,17 @@ public class YieldCurveHelper {
         return BigDecimal.valueOf(Math.exp(-zero / 100 * years)).setScale(SCALE, RoundingMode.HALF_UP);
     }
 
-    /** The zero rate in % at each x date; the curve dates are filled first when dateList is empty. */
+    /**
+     * The zero rate in % at each x date from the curve dates after referdate; the curve dates
+     * are filled first when dateList is empty.
+     */
     public static List<BigDecimal> chart_getY(List<Date> xDates, DynamicObject curve, Date referdate,
             List<Date> dateList, Map<Date, BigDecimal> result) {
         if (dateList.isEmpty()) {
             fillAllDFByFintool(curve, referdate, dateList, result);
         }
+        // As in the structure entry, only the dates after the reference date make the curve.
+        dateList.removeIf(date -> !date.after(referdate));
         List<BigDecimal> yList = new ArrayList<>(xDates.size());
         for (Date x : xDates) {
             if (dateList.isEmpty() || TcDateUtils.getDiffDays(referdate, x) <= 0) {
