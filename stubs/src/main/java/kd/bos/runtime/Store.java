@@ -34,7 +34,8 @@ public class Store {
                 saved.set(prop.getName(), prop.createDefault());
             }
         }
-        RECORDS.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(record.getLong("id"), saved);
+        RECORDS.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+                .put(record.getLong("id"), saved);
         return record.getLong("id");
     }
 
