@@ -137,9 +137,9 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
         if (event.getActionId().equals("selectPair")) {
             ListSelectedRowCollection data = (ListSelectedRowCollection) event.getReturnData();
             //弹窗数据不为空时
-            if (EmptyUtil.isNoEmpty(data)) {
+            if (EmptyUtil.isNoEmpty(data) && data.size() > 1) {
                 // The first selected row becomes the left (buy) currency and the second the right
-                // (sell), so at least two rows are expected.
+                // (sell); a pick of fewer than two rows sets nothing.
                 Object buyCurrencyId = data.get(0).getPrimaryKeyValue();
                 Object sellCurrencyId = data.get(1).getPrimaryKeyValue();
                 this.getModel().setValue("currency", buyCurrencyId);
@@ -203,10 +203,10 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                 continue;
             }
             String middle = middleCurrency.getString("number");
-            String[] ss = pair.split("/");
-            String left = ss[0];
-            String right = ss[1];
             if (EmptyUtil.isNoEmpty(pair)) {
+                String[] ss = pair.split("/");
+                String left = ss[0];
+                String right = ss[1];
                 midCurrencyList.clear();
                 leftList.clear();
                 rightList.clear();
@@ -311,12 +311,6 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
         int rowIndex = changeData.getRowIndex();
         switch (propName) {
             case "quotetype":
-                Object oldValue = changeData.getOldValue();
-                if (EmptyUtil.isNoEmpty(oldValue)) {
-                    // The old pair's rows go first, because input rows are matched by pair text
-                    // and after the change the model only holds the new value.
-                    deleteInputRow((String) oldValue, rowIndex);
-                }
                 quotationChangeEvt(changeData);
                 // A changed pair can remove a leg that another row's middle currency relies on.
                 clearWrongMiddleCurrency();
@@ -574,6 +568,10 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
         // changed.
         for (DynamicObject defineRow : getModel().getEntryEntity("define")) {
             String quoteType = defineRow.getString("quotetype");
+            // A define row without a pair has no input rows to date.
+            if (EmptyUtil.isEmpty(quoteType)) {
+                continue;
+            }
             if (DateRuleEnum.specify.getValue().equals(defineRow.getString("daterule"))) {
                 //选择指定日期，清空日期
                 clearDate(defineRow.getString("quotetype"));
@@ -693,6 +691,12 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                     }
                 }
             }
+        }
+        Object oldValue = changeData.getOldValue();
+        if (EmptyUtil.isNoEmpty(oldValue)) {
+            // The old pair's rows go first, because input rows are matched by pair text and after
+            // the change the model only holds the new value. A refused pair keeps them.
+            deleteInputRow((String) oldValue, rowindex);
         }
         // The middle currency and both yield curves depend on the legs, so they are reset for the
         // new pair.
@@ -854,6 +858,10 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
             }
 
             String quoteType = defineRow.getString("quotetype");
+            // A define row without a pair has no input rows to date.
+            if (EmptyUtil.isEmpty(quoteType)) {
+                continue;
+            }
             // Rows are kept in entry order so the Spot date is known before the forward terms are
             // dated.
             List<DynamicObject> list = getModel().getEntryEntity("quoteinput").stream()

@@ -219,7 +219,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 						itemsBuilder.append("、");
 					}
 				}
-				if(items.size() > max){
+				if(items.size() > max + 1){
 					itemsBuilder.append("... ");
 				}
 				errorMsgBuilder.append(ResManager.loadResFormat("{0}期限为 {1} 的买入价大于卖出价，数据错误。", "ForexQuoteOutAndViewPlugin_1", "tmc-md-formplugin",
@@ -579,9 +579,13 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		//汇率对-顺序
 		Map<String,Integer> map = new HashMap<>(8);
 		// Maps each quote type to its definition row position; a later row with the same quote
-		// type overwrites an earlier one. sortViewPage orders by this position.
+		// type overwrites an earlier one, and a row without a pair is left out. sortViewPage
+		// orders by this position.
 		for(int i=0;i<getModel().getEntryEntity("define").size();i++) {
 			DynamicObject dynamicObject = getModel().getEntryEntity("define").get(i);
+			if(EmptyUtil.isEmpty(dynamicObject.getString("quotetype"))) {
+				continue;
+			}
 			map.put(dynamicObject.getString("quotetype"), i);
 		}
 		//汇率对-汇率位数

@@ -43,6 +43,9 @@ public class ForexQuoteEditTest extends ForexQuoteTestSupport {
         assertFalse(view().getListRows().stream().anyMatch(r -> "GBP".equals(r.toString())));
         assertTrue(list.isMultiSelect());
         assertEquals(Arrays.asList(id("bd_currency_tc", "USD"), id("bd_currency_tc", "CNY")), list.getSelectedRows());
+
+        runtime.pick("EUR");
+        assertEquals("USD/CNY", text("quotetype", row));
     }
 
     @Test
@@ -54,8 +57,12 @@ public class ForexQuoteEditTest extends ForexQuoteTestSupport {
         assertEquals("", text("quotetype", row));
 
         runtime.edit("quotetype", "EUR/USD", row);
+        runtime.edit("fowardmethod", "none", row);
+        runtime.edit("buyprice", "1.05", 0);
         runtime.edit("quotetype", "USD/CNY", row);
         assertEquals("EUR/USD", text("quotetype", row));
+        assertEquals("1.05", text("buyprice", 0));
+        assertEquals(1, value("inputcount", row));
     }
 
     @Test
@@ -158,6 +165,7 @@ public class ForexQuoteEditTest extends ForexQuoteTestSupport {
         openBill();
         define(pair("USD", "CNY"), "dateaxis", "AX1");
         define(pair("EUR", "USD"), "dateaxis", "AX1", "daterule", "specify");
+        runtime.addRow("define");
         runtime.edit("date", "2026-12-21", 4);
 
         runtime.edit("spotdelay", "0", 0);

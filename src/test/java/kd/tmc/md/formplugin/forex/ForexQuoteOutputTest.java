@@ -194,6 +194,7 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
         assertEquals("USD/CNY 2M 2027-02-22 7.1021/7.1224", row("quoteview", 3));
         assertEquals("USD/CNY 1Y 2027-12-21 7.1060/7.1266", row("quoteview", 4));
 
+        runtime.addRow("define");
         runtime.operate("insertdate");
         assertEquals("md_forexquote_date", view().getMeta().getId());
         runtime.edit("date", "2027-02-01", 0);
@@ -296,6 +297,9 @@ public class ForexQuoteOutputTest extends ForexQuoteTestSupport {
         assertEquals(1, view().getModel().getEntryRowCount("define"));
         assertEquals("USD/CNY Spot 2026-12-22 7.0000/7.0200", row("quoteoutput", 0));
         assertEquals("2026-12-22", text("date", 0));
+
+        runtime.importData(Map.of("issuetime", "2026-12-18 09:00:00"), Map.of("define", List.of(Map.of("spotmethod", "specify"))));
+        assertEquals(2, view().getModel().getEntryRowCount("define"));
     }
 
     @Test
