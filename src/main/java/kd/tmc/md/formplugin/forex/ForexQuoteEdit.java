@@ -46,6 +46,7 @@ import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.helper.business.TradeBusinessHelper;
@@ -75,13 +76,13 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
         BasedataEdit midCurrency= (BasedataEdit)this.getView().getControl("midcurrency");
         midCurrency.addBeforeF7SelectListener(this);
 
-        BasedataEdit lCurYiedldCurve= (BasedataEdit)this.getView().getControl("lcuryieldcurve");
-        lCurYiedldCurve.addBeforeF7SelectListener(this);
-        lCurYiedldCurve.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
+        BasedataEdit lCurYieldCurve= (BasedataEdit)this.getView().getControl("lcuryieldcurve");
+        lCurYieldCurve.addBeforeF7SelectListener(this);
+        lCurYieldCurve.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
 
-        BasedataEdit rCurYiedldCurve= (BasedataEdit)this.getView().getControl("rcuryieldcurve");
-        rCurYiedldCurve.addBeforeF7SelectListener(this);
-        rCurYiedldCurve.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
+        BasedataEdit rCurYieldCurve= (BasedataEdit)this.getView().getControl("rcuryieldcurve");
+        rCurYieldCurve.addBeforeF7SelectListener(this);
+        rCurYieldCurve.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
 
         BasedataEdit dateAxis= (BasedataEdit)this.getView().getControl("dateaxis");
         dateAxis.addBeforeF7SelectListener(this);
@@ -156,9 +157,9 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent arg) {
-        String FieldKey = arg.getProperty().getName();
+        String fieldKey = arg.getProperty().getName();
         int rowIndex = arg.getRow();
-        if ("lcuryieldcurve".equals(FieldKey) || "rcuryieldcurve".equals(FieldKey)) {
+        if ("lcuryieldcurve".equals(fieldKey) || "rcuryieldcurve".equals(fieldKey)) {
             if (EmptyUtil.isEmpty(this.getModel().getValue("quotetype", rowIndex))) {
                 arg.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请选择报价方式。", "ForexQuoteEdit_2", "tmc-md-formplugin", new Object[0]));
@@ -166,20 +167,20 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                 String[] quoteType = ((String) this.getModel().getValue("quotetype")).split("/");
                 // The left curve lists curves of the left currency and the right curve those of
                 // the right currency.
-                String cuNumber = FieldKey.equals("lcuryieldcurve") ? quoteType[0] : quoteType[1];
+                String cuNumber = fieldKey.equals("lcuryieldcurve") ? quoteType[0] : quoteType[1];
                 QFilter qFilter = new QFilter("currency.number", "=", cuNumber);
                 ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();
                 showParameter.setMultiSelect(false);
                 showParameter.getListFilterParameter().setFilter(qFilter);
             }
-        } else if ("midcurrency".equals(FieldKey)) {
+        } else if ("midcurrency".equals(fieldKey)) {
             List<String> currencyList = this.getMidCurrencyNumbers();
             ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();
             // With no candidates, the filter uses an empty list.
             QFilter qFilter = new QFilter("number", "in", currencyList);
             showParameter.getListFilterParameter().setFilter(qFilter);
             showParameter.setMultiSelect(false);
-        } else if ("dateaxis".equals(FieldKey)) {
+        } else if ("dateaxis".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();
             showParameter.setMultiSelect(false);
         }
@@ -506,8 +507,8 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
             // Spot rows have prices on and points off. Forward rows have prices on only in exRate
             // mode and points on only in point mode. Both are off otherwise, including for pairs
             // with no define row.
-            boolean priceEnable = "Spot".equals(this.getModel().getEntryRowEntity("quoteinput", i).getString("term")) ? true : ("exRate".equals(forwardQuotation));
-            boolean pointEnable = "Spot".equals(this.getModel().getEntryRowEntity("quoteinput", i).getString("term")) ? false : ("point".equals(forwardQuotation));
+            boolean priceEnable = "Spot".equals(this.getModel().getEntryRowEntity("quoteinput", i).getString("term")) || "exRate".equals(forwardQuotation);
+            boolean pointEnable = !"Spot".equals(this.getModel().getEntryRowEntity("quoteinput", i).getString("term")) && "point".equals(forwardQuotation);
 
             this.getView().setEnable(priceEnable, i, new String[]{"buyprice", "sellprice", "midprice"});
             this.getView().setEnable(pointEnable, i, new String[]{"buypoints", "sellpoints", "midpoints"});
@@ -661,12 +662,12 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
      * @description 报价方式变更事件：货币对重复时提示并还原，否则清空关联字段并重新生成录入行
      */
     private void quotationChangeEvt(ChangeData changeData) {
-        int rowindex = changeData.getRowIndex();
+        int rowIndex = changeData.getRowIndex();
         String newQuotation = (String) changeData.getNewValue();
         DynamicObjectCollection defineColl = this.getModel().getEntryEntity("define");
         if (EmptyUtil.isNoEmpty(newQuotation)) {
             for (int i = 0; i < defineColl.size(); i++) {
-                if (rowindex == i) {
+                if (rowIndex == i) {
                     continue;
                 }
                 String currentQuotation = defineColl.get(i).getString("quotetype");
@@ -676,7 +677,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                         this.getView().showTipNotification(ResManager.loadKDString("该货币对已存在报价方式，请重新选择。",
                                 "ForexQuoteEdit_3", "tmc-md-formplugin", new Object[0]));
                         // The early return leaves the related fields and input rows unchanged.
-                        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "quotetype", changeData.getOldValue(), rowindex);
+                        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "quotetype", changeData.getOldValue(), rowIndex);
                         return;
                     }
                     String[] newQuoArray = newQuotation.split("/");
@@ -684,7 +685,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                     // A reversed pair also counts as a duplicate, e.g. USD/CNY against an existing
                     // CNY/USD.
                     if (newQuoArray[1].equals(cuQuoArray[0]) && newQuoArray[0].equals(cuQuoArray[1])) {
-                        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "quotetype", changeData.getOldValue(), rowindex);
+                        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "quotetype", changeData.getOldValue(), rowIndex);
                         this.getView().showTipNotification(ResManager.loadKDString("该货币对已存在报价方式，请重新选择。",
                                 "ForexQuoteEdit_3", "tmc-md-formplugin", new Object[0]));
                         return;
@@ -696,15 +697,15 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
         if (EmptyUtil.isNoEmpty(oldValue)) {
             // The old pair's rows go first, because input rows are matched by pair text and after
             // the change the model only holds the new value. A refused pair keeps them.
-            deleteInputRow((String) oldValue, rowindex);
+            deleteInputRow((String) oldValue, rowIndex);
         }
         // The middle currency and both yield curves depend on the legs, so they are reset for the
         // new pair.
-        this.getModel().setValue("midcurrency", null, rowindex);
+        this.getModel().setValue("midcurrency", null, rowIndex);
 
-        this.getModel().setValue("lcuryieldcurve", null, rowindex);
-        this.getModel().setValue("rcuryieldcurve", null, rowindex);
-        genInputRow(rowindex, deleteInputRow((String) this.getModel().getValue("quotetype", rowindex), rowindex), false);
+        this.getModel().setValue("lcuryieldcurve", null, rowIndex);
+        this.getModel().setValue("rcuryieldcurve", null, rowIndex);
+        genInputRow(rowIndex, deleteInputRow((String) this.getModel().getValue("quotetype", rowIndex), rowIndex), false);
         setEnable_dateRule();
     }
 
@@ -781,10 +782,10 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
             String forwardQuotation = defineRow.getString("fowardquotation");
 
             int size = 0;
-            DynamicObjectCollection ponintColl = null;
+            DynamicObjectCollection pointColl = null;
             if (dateAxis != null) {
-                ponintColl = dateAxis.getDynamicObjectCollection("entrys");
-                size = ponintColl == null ? 0 : ponintColl.size();
+                pointColl = dateAxis.getDynamicObjectCollection("entrys");
+                size = pointColl == null ? 0 : pointColl.size();
             }
             //行数：即期和远期返回行数一一对应，交叉和非交叉返回行数需要进行相应的转化
             //远期方式、交叉汇率方式、不计算、指定远期
@@ -801,7 +802,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                 int rowIndex = i + startIndex;
                 DynamicObject inputRow = (DynamicObject) inputColl.getDynamicObjectType().createInstance();
                 inputRow.set("input_quotetype", quoteType);
-                String term = calTerm(i, inputCount, ponintColl);
+                String term = calTerm(i, inputCount, pointColl);
                 inputRow.set("term", term);
                 DynamicObject originalRow = removedRowsMap.get(term);
                 // With system dates the date is always recomputed. With specified dates an old
@@ -891,7 +892,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                 .collect(Collectors.toMap(defineRow -> defineRow.getString("quotetype"),
                         defineRow -> defineRow.getString("daterule")));
         for (int i = 0; i < this.getModel().getEntryEntity("quoteinput").size(); i++) {
-            DynamicObject input = (DynamicObject) this.getModel().getEntryEntity("quoteinput").get(i);
+            DynamicObject input = this.getModel().getEntryEntity("quoteinput").get(i);
             // This only disables fields. Dates of specified-rule pairs keep whatever enable state
             // they had.
             if (!DateRuleEnum.specify.getValue().equals(map.get(input.getString("input_quotetype")))) {
@@ -912,7 +913,6 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
         if (index == 0 || "Spot".equals(term)) {
             int spotDelay = defineRow.get("spotdelay") == null ?
                     0 : defineRow.getInt("spotdelay");
-            TradeBusinessHelper.callSettleDelayDate(workCalendar, issueTime, spotDelay);
             return TradeBusinessHelper.callSettleDelayDate(workCalendar, issueTime, spotDelay);
         } else {
             //除即期外的其他期限
@@ -933,8 +933,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
     private int calStartIndex(int defineIndex) {
         int allBeforeCount = 0;
         for (int i = 0; i < defineIndex; i++) {
-            int singleCount = (int) this.getModel().getValue("inputcount", i);
-            allBeforeCount += singleCount;
+            allBeforeCount += (int) this.getModel().getValue("inputcount", i);
         }
         return allBeforeCount;
     }
@@ -1032,7 +1031,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                     valid = false;
                 }
             } else if (CalMethodEnum.specify.getValue().equals(this.getModel().getValue("fowardmethod", i))) {
-                if (StringUtils.isBlank((Object) this.getModel().getValue("fowardquotation", i))) {
+                if (StringUtils.isBlank(this.getModel().getValue("fowardquotation", i))) {
                     sb.append(i + 1);
                     valid = false;
                 }
@@ -1123,7 +1122,7 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
                 if (dateStr == null) {
                     break;
                 }
-                Date date = TcDateUtils.stringToDate((String) e.getValue(), "yyyy-MM-dd");
+                Date date = TcDateUtils.stringToDate(dateStr, "yyyy-MM-dd");
 
                 String quoteType = (String) this.getModel().getValue("input_quotetype", rowIndex);
                 // On the first row of a pair's block, a Spot date must fall between the issue day
@@ -1201,8 +1200,8 @@ public class ForexQuoteEdit extends AbstractTmcBillEdit implements ItemClickList
             // spot 7.1000/7.1010 with 20 buy points and 5 sell points gives 7.1020 against 7.1015,
             // so the tip is shown. Dividing by 10000 always terminates, so divide without a scale
             // cannot throw.
-            if (spotRow.getBigDecimal("buyprice").add(buyPoints.divide(new BigDecimal("10000")))
-                    .compareTo(spotRow.getBigDecimal("sellprice").add(sellPoints.divide(new BigDecimal("10000")))) > 0) {
+            if (spotRow.getBigDecimal("buyprice").add(buyPoints.divide(Constants.TEN_THOUSAND))
+                    .compareTo(spotRow.getBigDecimal("sellprice").add(sellPoints.divide(Constants.TEN_THOUSAND))) > 0) {
                 this.getView().showTipNotification(ResManager.loadResFormat("{0}在{1}期限的买入价大于卖出价，请检查。",
                         "ForexQuoteEdit_0", "tmc-md-formplugin", new Object[]{this.getModel().getValue("input_quotetype"), this.getModel().getValue("term")}), 3000);
             }
