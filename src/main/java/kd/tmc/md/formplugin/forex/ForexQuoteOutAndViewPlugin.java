@@ -110,7 +110,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		// 自定义保存按钮
 		if (OP_KEY_CUSTOM_SAVE.equals(source.getOperateKey())) { 
 			// validate() returns true when something is missing, not when the data is valid.
-			if((validate())) {
+			if(validate()) {
 				args.setCancel(true);
 				return;
 			}
@@ -234,10 +234,9 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e) {
-		// The reference is replaced by a deep clone on the next line. Without the clone, the
-		// snapshot would be the same entity the import is about to overwrite.
-		billModel = (DynamicObject) getModel().getDataEntity();// 保存旧数据
-		billModel = (DynamicObject) OrmUtils.clone(billModel, billModel.getDataEntityType(), true, false);
+		// The snapshot is a deep clone, because the import is about to overwrite the entity itself.
+		DynamicObject dataEntity = getModel().getDataEntity();// 保存旧数据
+		billModel = (DynamicObject) OrmUtils.clone(dataEntity, dataEntity.getDataEntityType(), true, false);
 		
 		// Further import preprocessing is delegated to ForexQuoteImportService.
 		ForexQuoteImportService forexQuoteImportService = new ForexQuoteImportService();
@@ -251,8 +250,8 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		// Rows that already have a primary key belong to the existing bill, so only the imported
 		// rows remain.
 		getModel().getEntryEntity("quoteinput").removeIf(input->{return EmptyUtil.isNoEmpty(input.getPkValue());});
-		// seq must run 1..n in row order. genInputSeqMap and fillByType2 use seq - 1 as a row
-		// index.
+		// seq must run 1..n in row order. genInputSeqMap and fillYieldCurveForward use seq - 1 as a
+		// row index.
 		resetSeq("define");
 		resetSeq("quoteinput");
 		
@@ -434,7 +433,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 					nullColumnNames.addAll(set);
 				}
 			}
-			if (nullColumnNames.isEmpty() == false) {
+			if (!nullColumnNames.isEmpty()) {
 				// Row numbers in the message are 1-based.
 				tipMsg.append(String.format(ResManager.loadKDString("第%1$s行定义%2$s为空，无法生成对应报价输出行。",
 						"ForexQuoteOutAndViewPlugin_28", "tmc-md-formplugin", new Object[0]), rowIndex + 1,
@@ -451,16 +450,16 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 			if ((EmptyUtil.isAnyoneEmpty(inputRow.get("buyprice"), inputRow.get("sellprice"), inputRow.get("midprice"))
 					&& EmptyUtil.isAnyoneEmpty(inputRow.get("buypoints"), inputRow.get("sellpoints"),
 							inputRow.get("midpoints")))
-					|| !(EmptyUtil.isNoEmpty(inputRow.get("date")))) {
+					|| !EmptyUtil.isNoEmpty(inputRow.get("date"))) {
 				tipMsg.append(ResManager.loadResFormat("{0} {1} 行数据未录入完整。", "ForexQuoteOutAndViewPlugin_3", "tmc-md-formplugin",
 						new Object[] { inputRow.get("input_quotetype"), inputRow.get("term") }));
 				tipMsg.append("\n");
 			}
 		}
 
-		String seqString = tipMsg.toString();
-		if (EmptyUtil.isNoEmpty(seqString)) {
-			getView().showTipNotification(seqString, 2500);
+		String tipString = tipMsg.toString();
+		if (EmptyUtil.isNoEmpty(tipString)) {
+			getView().showTipNotification(tipString, 2500);
 			return true;
 		}
 		return false;
@@ -472,13 +471,13 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 	 */
 	private Set<String> validateMustInput(int index, String... columnKeys) {
 		Set<String> set = null;
-		for (String colmnKey : columnKeys) {
-			if (EmptyUtil.isEmpty(this.getModel().getValue(colmnKey, index))) {
+		for (String columnKey : columnKeys) {
+			if (EmptyUtil.isEmpty(this.getModel().getValue(columnKey, index))) {
 				EntryProp defineProp = (EntryProp) this.getModel().getDataEntityType().getProperties().get("define");
 				if (set == null) {
 					set = new HashSet<String>(1);
 				}
-				set.add("“" + defineProp._collectionItemPropertyType.getProperty(colmnKey).getDisplayName()
+				set.add("“" + defineProp._collectionItemPropertyType.getProperty(columnKey).getDisplayName()
 						.getLocaleValue() + "”");
 			}
 		}
@@ -490,7 +489,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		// The date-axis check runs on every call, even when nothing is marked modified. A changed
 		// axis therefore throws before anything else happens.
 		validateDateAxis();
-		if (!("true".equals(getPageCache().get("ismodify")))) {
+		if (!"true".equals(getPageCache().get("ismodify"))) {
 			return;
 		}
 		DynamicObjectCollection defineColl = this.getModel().getEntryEntity("define");
@@ -608,7 +607,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 			}
 			// Each row is built detached and has no term. sortViewPage then recreates every view
 			// row through the model.
-			DynamicObject row = new DynamicObject((quoteViewPageList.get(0)).getDynamicObjectType());
+			DynamicObject row = new DynamicObject(quoteViewPageList.get(0).getDynamicObjectType());
 			generateViewPrice(quoteType,0, date, row, accuracyMap);
 			row.set("view_quotetype", quoteType);
 			row.set("view_term", null);
@@ -636,16 +635,16 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		DynamicObjectCollection copyList = (DynamicObjectCollection) quoteViewPageList.clone();
 		copyList.sort((row1, row2) -> {
 			//1.汇率对顺序
-			int i = (map.get((row1.getString("view_quotetype")))).compareTo(map.get(row2.getString("view_quotetype")));
+			int i = map.get(row1.getString("view_quotetype")).compareTo(map.get(row2.getString("view_quotetype")));
 			if (i != 0)
 				return i;
 			//2.日期
-			Date Date1 = row1.getDate("view_date"),Date2 = row2.getDate("view_date");
-			if(TcDateUtils.isSameDay(Date1, Date2)) {
+			Date date1 = row1.getDate("view_date"),date2 = row2.getDate("view_date");
+			if(TcDateUtils.isSameDay(date1, date2)) {
 				return 0;
 			}
 			else
-				return Date1.after(Date2) ? 1:-1;
+				return date1.after(date2) ? 1:-1;
 		});
 		// The view is rebuilt from the sorted copy because reordering must go through the model.
 		// Only the six view fields are carried over.
@@ -739,7 +738,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 				continue;
 			}
 			// Other rows without a date axis produce no output rows.
-			if (!(EmptyUtil.isAnyoneEmpty(dateAxis))) {
+			if (!EmptyUtil.isAnyoneEmpty(dateAxis)) {
 				boolean isSpecifyDate = DateRuleEnum.specify.getValue().equals(defineRow.getString("daterule"));
 				// 日期规则为“指定日期”且录入页存在日期为空的行时，跳过该汇率对
 				if (isSpecifyDate && existNullDateRow(quoteType)) {
@@ -878,7 +877,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		int allCount = getModel().getEntryRowCount("quoteoutput");
 		// Index of this pair's Spot row. For example, with 5 earlier rows and 3 axis points,
 		// outputCount is 5 and allCount is 10, so Today is row 5 and Spot is row 6.
-		int out2RowIndex = allCount - outputCount + 1;
+		int spotRowIndex = allCount - outputCount + 1;
 		String quoteType = defineRow.getString("quotetype");
 		boolean isPoint = "point".equals(defineRow.getString("fowardquotation"));
 		DynamicObject midCurrency = defineRow.getDynamicObject("midcurrency");
@@ -886,47 +885,47 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		// leg key matches.
 		String midCurrencyNumber = midCurrency!=null? midCurrency.getString("number") : "";
 
-		String term = (String) getModel().getValue("output_term", out2RowIndex);
+		String term = (String) getModel().getValue("output_term", spotRowIndex);
 		if (CalMethodEnum.specify == spotEnum) {
 			int inputRowIndex = inputSeqMap.get(quoteType + term) - 1;
-			getModel().setValue("output_buyprice", getModel().getValue("buyprice", inputRowIndex), out2RowIndex);
-			getModel().setValue("output_sellprice", getModel().getValue("sellprice", inputRowIndex), out2RowIndex);
-			getModel().setValue("output_midprice", getModel().getValue("midprice", inputRowIndex), out2RowIndex);
+			getModel().setValue("output_buyprice", getModel().getValue("buyprice", inputRowIndex), spotRowIndex);
+			getModel().setValue("output_sellprice", getModel().getValue("sellprice", inputRowIndex), spotRowIndex);
+			getModel().setValue("output_midprice", getModel().getValue("midprice", inputRowIndex), spotRowIndex);
 		} else if (CalMethodEnum.crossExRate == spotEnum) {
-			fillCrossAmount(outIndexMap, quoteType.split("/"), midCurrencyNumber, term, out2RowIndex);
+			fillCrossAmount(outIndexMap, quoteType.split("/"), midCurrencyNumber, term, spotRowIndex);
 		}
 		// 按现货与远期计算方式的组合填充其余行
 		if ((spotEnum == CalMethodEnum.specify && forwardEnum == CalMethodEnum.specify)
 				|| (spotEnum == CalMethodEnum.crossExRate && forwardEnum == CalMethodEnum.specify)) {
-			fillByType1(allCount, out2RowIndex, quoteType, inputSeqMap, isPoint);
+			fillSpecifiedForward(allCount, spotRowIndex, quoteType, inputSeqMap, isPoint);
 		} else if ((spotEnum == CalMethodEnum.specify && forwardEnum == CalMethodEnum.ycDeduction)
 				|| (spotEnum == CalMethodEnum.crossExRate && forwardEnum == CalMethodEnum.ycDeduction)) {
-			fillByType2(allCount, out2RowIndex, defineRow);
+			fillYieldCurveForward(allCount, spotRowIndex, defineRow);
 		} else if (spotEnum == CalMethodEnum.specify && forwardEnum == CalMethodEnum.crossExRate) {
-			fillByType3(allCount, out2RowIndex, quoteType, outIndexMap, midCurrencyNumber);
+			fillCrossForward(allCount, spotRowIndex, quoteType, outIndexMap, midCurrencyNumber);
 		} else if (spotEnum == CalMethodEnum.crossExRate && forwardEnum == CalMethodEnum.crossExRate) {
-			fillByType4(allCount, out2RowIndex, quoteType, outIndexMap, midCurrencyNumber);
+			fillCrossSpotAndForward(allCount, spotRowIndex, quoteType, outIndexMap, midCurrencyNumber);
 		}
 	}
 
 	// 远期汇率为指定汇率
-	private void fillByType1(int allCount, int out2RowIndex, String quoteType, HashMap<String, Integer> inputSeqMap,
+	private void fillSpecifiedForward(int allCount, int spotRowIndex, String quoteType, HashMap<String, Integer> inputSeqMap,
 			boolean isPoint) {
-		BigDecimal secBuyPrice = (BigDecimal) this.getModel().getValue("output_buyprice", out2RowIndex);
-		BigDecimal secSellPrice = (BigDecimal) this.getModel().getValue("output_sellprice", out2RowIndex);
-		BigDecimal secMidPrice = (BigDecimal) this.getModel().getValue("output_midprice", out2RowIndex);
-		for (int i = out2RowIndex + 1; i < allCount; i++) {
+		BigDecimal spotBuyPrice = (BigDecimal) this.getModel().getValue("output_buyprice", spotRowIndex);
+		BigDecimal spotSellPrice = (BigDecimal) this.getModel().getValue("output_sellprice", spotRowIndex);
+		BigDecimal spotMidPrice = (BigDecimal) this.getModel().getValue("output_midprice", spotRowIndex);
+		for (int i = spotRowIndex + 1; i < allCount; i++) {
 			String term = (String) getModel().getValue("output_term", i);
 			int inputRowIndex = inputSeqMap.get(quoteType + term) - 1;
 			BigDecimal buyPrice;
 			BigDecimal sellPrice;
 			BigDecimal midPrice;
 			if (isPoint) {
-				buyPrice = secBuyPrice.add(((BigDecimal) getModel().getValue("buypoints", inputRowIndex))
+				buyPrice = spotBuyPrice.add(((BigDecimal) getModel().getValue("buypoints", inputRowIndex))
 						.divide(Constants.TEN_THOUSAND, 10, BigDecimal.ROUND_HALF_UP));
-				sellPrice = secSellPrice.add(((BigDecimal) getModel().getValue("sellpoints", inputRowIndex))
+				sellPrice = spotSellPrice.add(((BigDecimal) getModel().getValue("sellpoints", inputRowIndex))
 						.divide(Constants.TEN_THOUSAND, 10, BigDecimal.ROUND_HALF_UP));
-				midPrice = secMidPrice.add(((BigDecimal) getModel().getValue("midpoints", inputRowIndex))
+				midPrice = spotMidPrice.add(((BigDecimal) getModel().getValue("midpoints", inputRowIndex))
 						.divide(Constants.TEN_THOUSAND, 10, BigDecimal.ROUND_HALF_UP));
 			} else {// 报价
 				buyPrice = (BigDecimal) getModel().getValue("buyprice", inputRowIndex);
@@ -937,7 +936,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 			getModel().setValue("output_sellprice", sellPrice, i);
 			getModel().setValue("output_midprice", midPrice, i);
 			// 现货期限单独处理，需要往前赋值
-			if (i == out2RowIndex + 1) {
+			if (i == spotRowIndex + 1) {
 				Date date1 = TcDateUtils.truncateDate((Date) getModel().getValue("output_date", i - 2));
 				Date date2 = TcDateUtils.truncateDate((Date) getModel().getValue("output_date", i - 1));
 				Date date3 = TcDateUtils.truncateDate((Date) getModel().getValue("output_date", i));
@@ -945,46 +944,46 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 				// throws ArithmeticException.
 				BigDecimal days1 = new BigDecimal(getDiffDays(date2, date3));
 				BigDecimal days2 = new BigDecimal(getDiffDays(date1, date2));
-				BigDecimal amount = buyPrice.subtract(secBuyPrice);
-				BigDecimal newAmount = secBuyPrice
+				BigDecimal amount = buyPrice.subtract(spotBuyPrice);
+				BigDecimal newAmount = spotBuyPrice
 						.subtract(amount.divide(days1, 10, BigDecimal.ROUND_HALF_UP).multiply(days2));
 				getModel().setValue("output_buyprice", newAmount, i - 2);
-				amount = sellPrice.subtract(secSellPrice);
-				newAmount = secSellPrice.subtract(amount.divide(days1, 10, BigDecimal.ROUND_HALF_UP).multiply(days2));
+				amount = sellPrice.subtract(spotSellPrice);
+				newAmount = spotSellPrice.subtract(amount.divide(days1, 10, BigDecimal.ROUND_HALF_UP).multiply(days2));
 				getModel().setValue("output_sellprice", newAmount, i - 2);
-				amount = midPrice.subtract(secMidPrice);
-				newAmount = secMidPrice.subtract(amount.divide(days1, 10, BigDecimal.ROUND_HALF_UP).multiply(days2));
+				amount = midPrice.subtract(spotMidPrice);
+				newAmount = spotMidPrice.subtract(amount.divide(days1, 10, BigDecimal.ROUND_HALF_UP).multiply(days2));
 				getModel().setValue("output_midprice", newAmount, i - 2);
 			}
 		}
 	}
 
 	// 远期汇率为收益率曲线推算
-	private void fillByType2(int allCount, int out2RowIndex, DynamicObject defineRow) {
-		BigDecimal secBuyPrice = (BigDecimal) this.getModel().getValue("output_buyprice", out2RowIndex);
-		BigDecimal secSellPrice = (BigDecimal) this.getModel().getValue("output_sellprice", out2RowIndex);
-		BigDecimal secMidPrice = (BigDecimal) this.getModel().getValue("output_midprice", out2RowIndex);
+	private void fillYieldCurveForward(int allCount, int spotRowIndex, DynamicObject defineRow) {
+		BigDecimal spotBuyPrice = (BigDecimal) this.getModel().getValue("output_buyprice", spotRowIndex);
+		BigDecimal spotSellPrice = (BigDecimal) this.getModel().getValue("output_sellprice", spotRowIndex);
+		BigDecimal spotMidPrice = (BigDecimal) this.getModel().getValue("output_midprice", spotRowIndex);
 		// The curves are read from the model at seq - 1, so definition seq must match row
 		// position.
 		int defineIndex = defineRow.getInt("seq") - 1;
-		Date issuTime = (Date) this.getModel().getValue("issuetime");
-		for (int i = out2RowIndex - 1; i < allCount; i++) {
-			if (i == out2RowIndex)
+		Date issueTime = (Date) this.getModel().getValue("issuetime");
+		for (int i = spotRowIndex - 1; i < allCount; i++) {
+			if (i == spotRowIndex)
 				continue;
 			Date furDate = null;
 			BigDecimal buyAmount = BigDecimal.ZERO;
 			BigDecimal sellAmount = BigDecimal.ZERO;
 			BigDecimal midAmount = BigDecimal.ZERO;
-			if (i == out2RowIndex - 1) {// 现货往前走
-				furDate = (Date) this.getModel().getValue("output_date", out2RowIndex);
-				buyAmount = secBuyPrice;
-				sellAmount = secSellPrice;
-				midAmount = secMidPrice;
-			} else if (i > out2RowIndex) {
+			if (i == spotRowIndex - 1) {// 现货往前走
+				furDate = (Date) this.getModel().getValue("output_date", spotRowIndex);
+				buyAmount = spotBuyPrice;
+				sellAmount = spotSellPrice;
+				midAmount = spotMidPrice;
+			} else if (i > spotRowIndex) {
 				furDate = (Date) this.getModel().getValue("output_date", i);
-				buyAmount = (BigDecimal) this.getModel().getValue("output_buyprice", out2RowIndex - 1);
-				sellAmount = (BigDecimal) this.getModel().getValue("output_sellprice", out2RowIndex - 1);
-				midAmount = (BigDecimal) this.getModel().getValue("output_midprice", out2RowIndex - 1);
+				buyAmount = (BigDecimal) this.getModel().getValue("output_buyprice", spotRowIndex - 1);
+				sellAmount = (BigDecimal) this.getModel().getValue("output_sellprice", spotRowIndex - 1);
+				midAmount = (BigDecimal) this.getModel().getValue("output_midprice", spotRowIndex - 1);
 			}
 
 			DynamicObject lYcObject = (DynamicObject) this.getModel().getValue("lcuryieldcurve", defineIndex);
@@ -994,9 +993,9 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 			if (EmptyUtil.isAnyoneEmpty(lYcObject, rYcObject)) {
 				continue;
 			}
-			BigDecimal lDfi = getDfs(lYcObject, issuTime, furDate);// 计算折现因子
-			BigDecimal rDfi = getDfs(rYcObject, issuTime, furDate);
-			if (i == out2RowIndex - 1) {// 现货往前走
+			BigDecimal lDfi = getDfs(lYcObject, issueTime, furDate);// 计算折现因子
+			BigDecimal rDfi = getDfs(rYcObject, issueTime, furDate);
+			if (i == spotRowIndex - 1) {// 现货往前走
 				// Today = Spot × rDf / lDf, with factors taken to the Spot date.
 				this.getModel().setValue("output_buyprice",
 						buyAmount.multiply(rDfi).divide(lDfi, 10, BigDecimal.ROUND_HALF_UP), i);
@@ -1018,13 +1017,13 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 	}
 
 	// 远期汇率为交叉汇率
-	private void fillByType3(int allCount, int out2RowIndex, String quoteType, HashMap<String, Integer> outIndexMap,
+	private void fillCrossForward(int allCount, int spotRowIndex, String quoteType, HashMap<String, Integer> outIndexMap,
 			String midCurrency) {
 		String[] quoteTypeArray = quoteType.split("/");
 		// Spot already comes from the input page. Today and the forward rows are crossed from legs
 		// that have the same term.
-		for (int i = out2RowIndex - 1; i < allCount; i++) {
-			if (i == out2RowIndex)
+		for (int i = spotRowIndex - 1; i < allCount; i++) {
+			if (i == spotRowIndex)
 				continue;
 			String term = (String) this.getModel().getValue("output_term", i);
 			fillCrossAmount(outIndexMap, quoteTypeArray, midCurrency, term, i);
@@ -1032,10 +1031,10 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 	}
 
 	// 现货、远期汇率为交叉汇率
-	private void fillByType4(int allCount, int out2RowIndex, String quoteType, HashMap<String, Integer> outIndexMap,
+	private void fillCrossSpotAndForward(int allCount, int spotRowIndex, String quoteType, HashMap<String, Integer> outIndexMap,
 			String midCurrency) {
 		// Spot is included and recomputed from its legs as well.
-		for (int i = out2RowIndex - 1; i < allCount; i++) {
+		for (int i = spotRowIndex - 1; i < allCount; i++) {
 			String term = (String) this.getModel().getValue("output_term", i);
 			fillCrossAmount(outIndexMap, quoteType.split("/"), midCurrency, term, i);
 		}
@@ -1140,14 +1139,13 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 	 */
 	private BigDecimal getDfs(DynamicObject ycObject, Date referDate, Date furDate) {
 		DynamicObject yieldInfo = loadMdYieldLineFromCache(ycObject.getPkValue(), "md_yieldline");
-		Object[] object = getDateListFormCache(yieldInfo, referDate);
+		Object[] object = getDateListFromCache(yieldInfo, referDate);
 		List<Date> dateList = (List<Date>) object[0];
 		Map<Date, BigDecimal> result = (Map<Date, BigDecimal>) object[1];
 
 		// 取折现因子
-		BigDecimal df = YieldCurveHelper.zero_getDfByDate(ycObject, dateList.get(0), dateList.get(dateList.size() - 1),
+		return YieldCurveHelper.zero_getDfByDate(ycObject, dateList.get(0), dateList.get(dateList.size() - 1),
 				TcDateUtils.truncateDate(referDate), TcDateUtils.truncateDate(furDate), dateList, result);
-		return df;
 	}
 
 	private Object[] getDateList(DynamicObject yield, Date referdate) {
@@ -1166,7 +1164,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		return items;
 	}
 
-	private Object[] getDateListFormCache(DynamicObject yieldInfo, Date referDate) {
+	private Object[] getDateListFromCache(DynamicObject yieldInfo, Date referDate) {
 		// The key joins the curve id and referDate in milliseconds with no separator. Two times on
 		// the same day therefore make separate entries.
 		String key = yieldInfo.getString("id") + referDate.getTime();
@@ -1182,9 +1180,9 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		if (mdYieldLineCache.containsKey(pkValue)) {
 			return mdYieldLineCache.get(pkValue);
 		}
-		DynamicObject o = TmcDataServiceHelper.loadSingle(pkValue, entityName);
-		mdYieldLineCache.put(pkValue, o);
-		return o;
+		DynamicObject yieldLine = TmcDataServiceHelper.loadSingle(pkValue, entityName);
+		mdYieldLineCache.put(pkValue, yieldLine);
+		return yieldLine;
 	}
 
 	/**
@@ -1200,7 +1198,6 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		}
 		if (index == 1) {
 			int spotDelay = defineRow.get("spotdelay") == null ? 0 : defineRow.getInt("spotdelay");
-			TradeBusinessHelper.callSettleDelayDate(workCalendar, issueTime, spotDelay);
 			return TradeBusinessHelper.callSettleDelayDate(workCalendar, issueTime, spotDelay);
 		}
 		Date date = TermUtils.getDateByTerm(term, spotDate == null ? issueTime : spotDate);
@@ -1217,7 +1214,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		if (index == 1) {
 			return "Spot";
 		}
-		return ((DynamicObject) axisPoints.get(index - 2)).getString("point");
+		return axisPoints.get(index - 2).getString("point");
 	}
 
 	private void genViewEntry(boolean showTip) {
@@ -1373,13 +1370,13 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		Date currentDate = TcDateUtils.getCurrentDate();
 		for (int index = 0; index < count; index++) {
 			// 今日/现货期限数据不校验，因为可能重复/交叉
-			String term = (String) (getModel().getEntryRowEntity(pageKey, index).get(termKey));
+			String term = (String) getModel().getEntryRowEntity(pageKey, index).get(termKey);
 			// Today and Spot can share a date with other rows and are never removed.
 			if ("Spot".equals(term) || "Today".equals(term))
 				continue;
 			Date date = (Date) getModel().getEntryRowEntity(pageKey, index).get(dateKey);
 			if (date != null) {
-				String quoteType = (String) (getModel().getEntryRowEntity(pageKey, index).get(quoteTypeKey));
+				String quoteType = (String) getModel().getEntryRowEntity(pageKey, index).get(quoteTypeKey);
 				filterData.computeIfAbsent(quoteType, k -> new HashMap<String, String>());
 				Map<String, String> filterMap = filterData.get(quoteType);
 				String dateStr = dateFormat.format(date);
@@ -1395,7 +1392,7 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 						deleteIndexList.add(Integer.valueOf(tempArray[1]));
 						filterMap.put(dateStr, term + "," + index);
 					} else {
-						deleteIndexList.add(Integer.valueOf(index));
+						deleteIndexList.add(index);
 					}
 				}
 			}
@@ -1436,10 +1433,8 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 				}
 				continue;
 			}
-			else {
 			Date Dm = (Date) this.getModel().getValue("view_date", i);
 			generateViewPrice(quoteType,i, Dm, null, null);
-			}
 		}
 	}
 	
@@ -1554,10 +1549,10 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 	
 	//计算价格
 	private BigDecimal calAmount(BigDecimal F1,BigDecimal F2,Date D1,Date D2,Date Dm) {
-		BigDecimal param1 = F2.subtract(F1);
-		BigDecimal param2 = new BigDecimal(getDiffDays(D1, Dm));
-		BigDecimal param3 = new BigDecimal(getDiffDays(D1, D2));
-		return F1.add(param1.multiply(param2).divide(param3, 10, BigDecimal.ROUND_HALF_UP));
+		BigDecimal priceSpread = F2.subtract(F1);
+		BigDecimal daysToDm = new BigDecimal(getDiffDays(D1, Dm));
+		BigDecimal daysBetween = new BigDecimal(getDiffDays(D1, D2));
+		return F1.add(priceSpread.multiply(daysToDm).divide(daysBetween, 10, BigDecimal.ROUND_HALF_UP));
 	}
 	
 	//单币种获取按日期排序后的报价输出页DY
@@ -1572,12 +1567,12 @@ public class ForexQuoteOutAndViewPlugin extends AbstractTmcBillEdit implements I
 		});
 		copyList.sort((row1, row2) -> {
 			//day1-day2
-			Date Date1 = row1.getDate("output_date"),Date2 = row2.getDate("output_date");
-			if(TcDateUtils.isSameDay(Date1, Date2)) {
+			Date date1 = row1.getDate("output_date"),date2 = row2.getDate("output_date");
+			if(TcDateUtils.isSameDay(date1, date2)) {
 				return 0;
 			}
 			else
-				return Date1.after(Date2) ? 1:-1;
+				return date1.after(date2) ? 1:-1;
 		});
 		//远期日期从小到大排序
 		return copyList;
