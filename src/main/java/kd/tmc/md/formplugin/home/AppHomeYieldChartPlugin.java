@@ -78,16 +78,16 @@ public class  AppHomeYieldChartPlugin extends AbstractLineChartEdit{
      */
     @Override
     protected List<Object> getSeriesValue() {
-        List allLine = new ArrayList(1);
+        List<Object> allLine = new ArrayList<>(1);
 
         DynamicObject yieldcurve = this.initYieldCurve();
         if(EmptyUtil.isNoEmpty(yieldcurve)){
             Date referdate = TcDateUtils.getCurrentDate();
-            DynamicObjectCollection entry_struct = yieldcurve.getDynamicObjectCollection("structentry");
-            final List<Date> dateList = new ArrayList<>(entry_struct.size());
-            final Map<Date, BigDecimal> result = new HashMap<>(entry_struct.size());
+            DynamicObjectCollection structEntry = yieldcurve.getDynamicObjectCollection("structentry");
+            final List<Date> dateList = new ArrayList<>(structEntry.size());
+            final Map<Date, BigDecimal> result = new HashMap<>(structEntry.size());
             final List<Date> xDateList = getXDateList();
-            List yList = YieldCurveHelper.chart_getY(xDateList, yieldcurve, referdate, dateList, result);
+            List<BigDecimal> yList = YieldCurveHelper.chart_getY(xDateList, yieldcurve, referdate, dateList, result);
             allLine.add(yList);
         }
 
@@ -105,16 +105,16 @@ public class  AppHomeYieldChartPlugin extends AbstractLineChartEdit{
         final Map<Date, BigDecimal> result = new HashMap<>(fintoolEntry.size());
         YieldCurveHelper.fillAllDFByFintool(yieldcurve, referdate, dateList, result);
 
-        DynamicObjectCollection entry_struct = yieldcurve.getDynamicObjectCollection("structentry");
+        DynamicObjectCollection structEntry = yieldcurve.getDynamicObjectCollection("structentry");
         for (Date date : dateList) {
-            DynamicObject entry = entry_struct.addNew();
+            DynamicObject entry = structEntry.addNew();
             entry.set("date_struct", date);
             entry.set("implieddf_struct", result.get(date));
 
             BigDecimal zeroRate = YieldCurveHelper.struct_calZeroRate(yieldcurve, referdate, date, result.get(date));
             entry.set("zerorate_struct", zeroRate);
         }
-        return entry_struct;
+        return structEntry;
     }
 
     /**
@@ -162,8 +162,7 @@ public class  AppHomeYieldChartPlugin extends AbstractLineChartEdit{
             Date enddate = TermUtils.getDateByTerm("1y", maxdate);
 
             List<Date> xList = new ArrayList<>(fintoolentry.size());
-            Date point = referdate;
-            point = TermUtils.getDateByTerm(betweenTerm, point);
+            Date point = TermUtils.getDateByTerm(betweenTerm, referdate);
             while (point.before(enddate)) {
                 xList.add(point);
                 point = TermUtils.getDateByTerm(betweenTerm, point);
@@ -185,7 +184,7 @@ public class  AppHomeYieldChartPlugin extends AbstractLineChartEdit{
         chart.setMargin(Position.left, "20px");
         chart.setMargin(Position.right, "40px");
         chart.setMargin(Position.top, "30px");
-        LineSeries line = (LineSeries)(Object)series;
+        LineSeries line = (LineSeries) series;
         line.setItemColor("#9F69E2");
     }
 

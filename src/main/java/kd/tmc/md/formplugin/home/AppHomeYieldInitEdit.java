@@ -28,8 +28,8 @@ public class AppHomeYieldInitEdit extends AbstractTmcBillEdit {
         super.registerListener(e);
 
         // The control may be absent from the form, so the listener is added only when it exists.
-        BasedataEdit basisyieldcurve = (BasedataEdit)this.getView().getControl("yieldcurve");
-        Optional.ofNullable(basisyieldcurve).ifPresent(c -> c.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail));
+        BasedataEdit yieldCurveEdit = (BasedataEdit)this.getView().getControl("yieldcurve");
+        Optional.ofNullable(yieldCurveEdit).ifPresent(c -> c.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail));
     }
 
     @Override
@@ -44,9 +44,9 @@ public class AppHomeYieldInitEdit extends AbstractTmcBillEdit {
      */
     private void initYieldData(){
         QFilter filter[] = {new QFilter("type", "=", "yield")};
-        DynamicObject servConfInit = TmcDataServiceHelper.loadSingleFromCache("md_apphome_setting", "id,yieldcurve", filter);
-        if(EmptyUtil.isNotBlank(servConfInit)){
-            DynamicObject yieldCurve = servConfInit.getDynamicObject("yieldcurve");
+        DynamicObject setting = TmcDataServiceHelper.loadSingleFromCache("md_apphome_setting", "id,yieldcurve", filter);
+        if(EmptyUtil.isNotBlank(setting)){
+            DynamicObject yieldCurve = setting.getDynamicObject("yieldcurve");
             if(EmptyUtil.isNoEmpty(yieldCurve)){
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "yieldcurve", yieldCurve);
             }
@@ -92,8 +92,7 @@ public class AppHomeYieldInitEdit extends AbstractTmcBillEdit {
             event.setCancel(true);
 
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_yieldline";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_yieldline");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

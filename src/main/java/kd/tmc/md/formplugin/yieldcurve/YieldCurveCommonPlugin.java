@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -46,7 +45,7 @@ public class YieldCurveCommonPlugin extends AbstractTmcBillEdit {
 
         DynamicObjectCollection fintoolEntry = getModel().getEntryEntity("fintoolentry");
         for (int i = 0; i < fintoolEntry.size(); i++) {
-            Boolean isForCurve = fintoolEntry.get(i).getBoolean("isforcurve_fin");
+            boolean isForCurve = fintoolEntry.get(i).getBoolean("isforcurve_fin");
             if (isForCurve) {
                 String fintool = fintoolEntry.get(i).getString("fintool_fin");
 
@@ -124,7 +123,7 @@ public class YieldCurveCommonPlugin extends AbstractTmcBillEdit {
                         }
 
                         String finFreq = fintoolEntry.get(i).getString("freq_fin");
-                        BigDecimal couponrate = ((DynamicObject) fintoolEntry.get(i)).getBigDecimal("couponrate_fin");
+                        BigDecimal couponrate = fintoolEntry.get(i).getBigDecimal("couponrate_fin");
                         // A frequency is needed only when the coupon rate is above zero, so
                         // zero-coupon bonds may leave it empty.
                         if (couponrate.compareTo(BigDecimal.ZERO) > 0 && EmptyUtil.isEmpty(finFreq)) {

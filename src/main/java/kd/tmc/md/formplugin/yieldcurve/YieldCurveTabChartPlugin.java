@@ -66,11 +66,11 @@ public class YieldCurveTabChartPlugin extends AbstractTabLineChartEdit {
     protected boolean verifyInput() {
         OperationResult fintoolcal = this.getView().invokeOperation("fintoolcalnotip");
         if (fintoolcal.isSuccess()) {
-            DynamicObjectCollection entry_struct = this.getModel().getEntryEntity("structentry");
+            DynamicObjectCollection structEntry = this.getModel().getEntryEntity("structentry");
 
             // A curve needs at least two discount factors, so an empty entry or a single row is
             // rejected.
-            if (EmptyUtil.isEmpty(entry_struct) || entry_struct.size() <= 1) {
+            if (EmptyUtil.isEmpty(structEntry) || structEntry.size() <= 1) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("收益率曲线图像生成至少需要两个折现因子，请添加金融工具。", "YieldCurveChart_0","tmc-md-formplugin", new Object[0])
                 );
@@ -96,15 +96,15 @@ public class YieldCurveTabChartPlugin extends AbstractTabLineChartEdit {
     protected List<Object> getSeriesValue() {
         // Unlike the home-page chart, this chart uses the bill's reference date rather than today.
         Date referdate = (Date)this.getModel().getValue("referdate");
-        DynamicObjectCollection entry_struct = this.getModel().getEntryEntity("structentry");
+        DynamicObjectCollection structEntry = this.getModel().getEntryEntity("structentry");
 
-        final List<Date> dateList = new ArrayList<>(entry_struct.size());
-        final Map<Date, BigDecimal> result = new HashMap<>(entry_struct.size());
+        final List<Date> dateList = new ArrayList<>(structEntry.size());
+        final Map<Date, BigDecimal> result = new HashMap<>(structEntry.size());
 
         final List<Date> xDateList = getXDateList();
-        List yList = YieldCurveHelper.chart_getY(xDateList, this.getModel().getDataEntity(), referdate, dateList, result);
+        List<BigDecimal> yList = YieldCurveHelper.chart_getY(xDateList, this.getModel().getDataEntity(), referdate, dateList, result);
 
-        List allLine = new ArrayList(1);
+        List<Object> allLine = new ArrayList<>(1);
         allLine.add(yList);
         return allLine;
     }
@@ -137,8 +137,7 @@ public class YieldCurveTabChartPlugin extends AbstractTabLineChartEdit {
         Date enddate = TermUtils.getDateByTerm("1y", maxdate);
 
         List<Date> xList = new ArrayList<>(fintoolentry.size());
-        Date point = referdate;
-        point = TermUtils.getDateByTerm(betweenTerm, point);
+        Date point = TermUtils.getDateByTerm(betweenTerm, referdate);
         while (point.before(enddate)) {
             xList.add(point);
             point = TermUtils.getDateByTerm(betweenTerm, point);
